@@ -610,6 +610,8 @@ public class SpPa {
 
             Log.d("TbSpPa", Log.getStackTraceString(e));
 
+            mCb = null;
+
             return false;
         }
 
@@ -636,11 +638,15 @@ public class SpPa {
         } catch(Throwable e) {
             Log.e("TbSpPa", "Error: doProvisioning failed, " + e);
 
+            mCb = null;
+
             return false;
         }
 
         if(ret.isOk() == false) {
             Log.e("TbSpPa", "Error: doProvisioning failed " + ret + ".");
+
+            mCb = null;
 
             return false;
         }
