@@ -34,11 +34,11 @@ import java.util.List;
 import java.util.Map;
 
 public class RootPaService extends Service {
-    public static final int OK = 0;
-    public static final int LOCK_ERROR = 2;
-    public static final int COMMANDS_FAILED = 3;
-    public static final int ILLEGAL_ARGUMENT = 4;
-    public static final int ROOT_CONTAINER_MISSING = 11;
+    private static final int OK = 0;
+    private static final int LOCK_ERROR = 2;
+    private static final int COMMANDS_FAILED = 3;
+    private static final int ILLEGAL_ARGUMENT = 4;
+    private static final int ROOT_CONTAINER_MISSING = 11;
 
     private static final String PREFIX = "com.gd.mobicore.pa.service.PROVISIONING_";
     private static final int BEGIN_ROOT_AUTH = 1;
