@@ -65,6 +65,7 @@ public class ExampleMain {
         ComponentName component = new ComponentName(app, RootPaService.class);
         Intent service = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE").setComponent(component);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, component, rootPa);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         TelephonyManager tm = app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setDeviceId("356938035643809");
         shadowOf(tm).setNetworkOperatorName("Loopback Mobile");

@@ -191,8 +191,8 @@ public class FactoryResetDetector {
 
             Log.v(TAG, "Making URL connection: attempt "+attempt+" of "+CONNECTION_MAX_ATTEMPTS);
 
+            HttpsURLConnection urlConnection = null;
             try {
-                final HttpsURLConnection urlConnection;
                 if (null == proxy) {
                     urlConnection = (HttpsURLConnection)url.openConnection();
                 }
@@ -232,6 +232,9 @@ public class FactoryResetDetector {
 
             } catch (IOException ex) {
                 last_error = ex;
+                if (null != urlConnection) {
+                    urlConnection.disconnect();
+                }
 
                 Log.w(TAG, "Failure to connect (attempt "+attempt+"): "+ex.getMessage());
 
@@ -317,17 +320,21 @@ public class FactoryResetDetector {
         if (404 == urlConnection.getResponseCode()) {
             // the device isn't known to the SE
             Log.w(TAG, "Device not found by SE - ignoring");
+            urlConnection.disconnect();
             return;
         }
 
         // Any status other than 204 or 404 is an error. Redirects or 200 are not accepted.
         if (urlConnection.getResponseCode() != 204) {
-            throw new IOException("Return code (" + urlConnection.getResponseCode() + ") from enrollment not expected");
+            final int return_code = urlConnection.getResponseCode();
+            urlConnection.disconnect();
+            throw new IOException("Return code (" + return_code + ") from enrollment not expected");
         }
 
         String link = urlConnection.getHeaderField("Link");
         if (null == link) {
             Log.d(TAG, "No Link header in response - presuming the device is brand new");
+            urlConnection.disconnect();
             return;
         }
 
@@ -355,6 +362,7 @@ public class FactoryResetDetector {
         final int response_code = urlConnection.getResponseCode();
         // As with the DELETE, only 204 is accepted.
         if (204 != response_code) {
+            urlConnection.disconnect();
             throw new IOException("Unexpected HTTP response code ("+response_code+") from missing Container POST");
         }
 

@@ -280,19 +280,29 @@ public class SpPa {
                     Log.d("TbSpPa", "Connecting to RootPA provisioning service.");
 
                     // mIfc must be set before getSuid(), which returns null while mIfc is null. A
-                    // failure at any step clears the service fields set so far, so isReady() stays
-                    // false.
+                    // failure at any step clears the service fields set so far and reports
+                    // ERROR_ROOTPA, so isReady() stays false and the object can be disconnected.
                     mConnection = new ServiceConnection () {
                         @Override
                         public void onServiceConnected(ComponentName className, IBinder service) {
                             mService = service;
                             if (mService == null) {
+                                if(mCb != null) {
+                                    mCb.progress(ProgressState.ERROR_ROOTPA);
+
+                                    mCb = null;
+                                }
                                 return;
                             }
 
                             mIfc = RootPAServiceIfc.Stub.asInterface(mService);
                             if (mIfc == null) {
                                 mService = null;
+                                if(mCb != null) {
+                                    mCb.progress(ProgressState.ERROR_ROOTPA);
+
+                                    mCb = null;
+                                }
                                 return;
                             }
 
@@ -300,6 +310,11 @@ public class SpPa {
                             if (mSuid == null) {
                                 mService = null;
                                 mIfc  = null;
+                                if(mCb != null) {
+                                    mCb.progress(ProgressState.ERROR_ROOTPA);
+
+                                    mCb = null;
+                                }
                                 return;
                             }
                             mAppInfo.setSuid(mSuid.suid());
@@ -336,10 +351,16 @@ public class SpPa {
                     int log_level = 3;
                     intent.putExtra("LOG", log_level);
                     // Success is reported only through onServiceConnected. connect() returning
-                    // true means only that the task was started.
-                    mActivity.bindService(Utils.createExplicitFromImplicitIntent(mActivity, intent), mConnection, Context.BIND_AUTO_CREATE);
+                    // true means only that the task was started. With no RootPA service to bind,
+                    // or a bind that is refused, ERROR_ROOTPA is reported.
+                    Intent explicitIntent = Utils.createExplicitFromImplicitIntent(mActivity, intent);
+                    if(explicitIntent == null) {
+                        mConnection = null;
 
-                    return true;
+                        return false;
+                    }
+
+                    return mActivity.bindService(explicitIntent, mConnection, Context.BIND_AUTO_CREATE);
                 }
 
                 protected void onPostExecute(Boolean ret) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.os.Binder;
+
 import com.gd.mobicore.pa.ifc.RootPAServiceIfc;
 import com.gd.mobicore.pa.ifc.SPContainerState;
 import com.gd.mobicore.pa.ifc.SPID;
@@ -176,6 +179,26 @@ public class SpPaTest {
 
         assertFalse(mSpPa.connect(mStates::add));
         assertEquals(Arrays.asList(ProgressState.ERROR_ROOTPA), mStates);
+    }
+
+    @Test
+    public void failedConnectIsReportedAndLeavesSpPaUsable() throws Exception {
+        mSpPa = ExampleMain.launch(new Binder(), "https://se.invalid/", "http://sm.invalid/").spPa();
+
+        assertTrue(mSpPa.connect(mStates::add));
+        await(mStates, 1);
+        assertEquals(Arrays.asList(ProgressState.ERROR_ROOTPA), mStates);
+        assertFalse(mSpPa.isReady());
+        assertTrue(mSpPa.disconnect());
+
+        mStates.clear();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .removeService(new ComponentName(RuntimeEnvironment.getApplication(), RootPaService.class));
+        assertTrue(mSpPa.connect(mStates::add));
+        await(mStates, 1);
+        assertEquals(Arrays.asList(ProgressState.ERROR_ROOTPA), mStates);
+        assertTrue(mSpPa.connect(mStates::add));
+        await(mStates, 2);
     }
 
     @Test
