@@ -288,7 +288,6 @@ public class FactoryResetDetector {
 
         List<CmpCommand> cmpCmd = new ArrayList<CmpCommand>();
         cmpCmd.add(new CmpCommand(beginRootAuthCmd));
-        cmpCmd.get(0).commandId();
         cmpCmd.get(0).setIgnoreError(false);
         List<CmpResponse> cmpRsp = new ArrayList<CmpResponse>();
 
