@@ -348,8 +348,7 @@ public class SpPa {
 
                     Intent intent = new Intent("com.gd.mobicore.pa.service.PROVISIONING_SERVICE");
                     intent.putExtra("SE", seAddress);
-                    int log_level = 3;
-                    intent.putExtra("LOG", log_level);
+                    intent.putExtra("LOG", Log.DEBUG);
                     // Success is reported only through onServiceConnected. connect() returning
                     // true means only that the task was started. With no RootPA service to bind,
                     // or a bind that is refused, ERROR_ROOTPA is reported.
